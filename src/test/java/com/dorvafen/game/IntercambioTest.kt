@@ -243,10 +243,11 @@ class IntercambioTest {
     @Test
     fun bajoConsumoFueraDeLaVista() {
         preparado()
-        Robolectric.buildService(HauntService::class.java).create().startCommand(0, 1)
+        val servicio = Robolectric.buildService(HauntService::class.java).create().startCommand(0, 1)
         val escaner = shadowOf(adaptador.bluetoothLeScanner)
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, escaner.activeScans.single().scanSettings()!!.scanMode)
         app.visible = true
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, escaner.activeScans.single().scanSettings()!!.scanMode)
+        servicio.destroy()
     }
 }
