@@ -231,8 +231,7 @@ class Sigil(id: String) {
      */
     private fun bar(a: Double, r: Float, half: Float): Path {
         val (x, y) = point(r, a)
-        val dx = (cos(a) * half).toFloat()
-        val dy = (sin(a) * half).toFloat()
+        val (dx, dy) = point(half, a)
         return Path().apply {
             moveTo(x - dx, y - dy)
             lineTo(x + dx, y + dy)

@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * El comando de inicio del README, no una prueba: surefire lo deja fuera salvo con -Dtest=Arranque.
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
  * Con -Dfallen.intro=vista la bienvenida ya se vio y se abre el juego.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
 class Arranque {
     @get:Rule
     val rule = createEmptyComposeRule()
