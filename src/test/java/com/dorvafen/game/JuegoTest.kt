@@ -1,6 +1,5 @@
 package com.dorvafen.game
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -138,7 +137,7 @@ class JuegoTest {
     @Test
     fun laCapaDePosesionMuestraSuContenido() {
         abre()
-        juego.onActivity { (it as ComponentActivity).setContent { Possessed(30, 100) { Text("dentro") } } }
+        juego.onActivity { it.setContent { Possessed(30, 100) { Text("dentro") } } }
         rule.onNodeWithText("dentro").assertExists()
     }
 }
