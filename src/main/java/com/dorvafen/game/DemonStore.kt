@@ -63,7 +63,8 @@ class DemonStore(context: Context, fileName: String = "demon.json") {
         // displaces it with itself or resets its start time.
         if (!wouldTake(challengerSince) || demon.id == mine?.demon?.id) return Reception.OCCUPIED
 
-        displaced = mine
+        // Free after the carried one departed, a pending displaced one stays until it is confirmed.
+        if (mine != null) displaced = mine
         _carried.value = Carried(demon, System.currentTimeMillis())
         save(); onChanged()
         return Reception.TAKEN

@@ -147,11 +147,14 @@ class HauntService : Service() {
     }
 
     override fun onDestroy() {
+        // A service whose startForeground failed never ran, so it does not call updateHaunting,
+        // which would only start it again.
+        val wasRunning = running
         // Cleared before updateHaunting so the exchange stops when the app is not visible.
         running = false
 
         super.onDestroy()
 
-        app.updateHaunting()
+        if (wasRunning) app.updateHaunting()
     }
 }

@@ -201,17 +201,28 @@ class Sigil(id: String) {
                     },
                 )
             }
-            3 -> strokes.add(
-                Path().apply { // horca
-                    moveTo(-0.20f, -0.30f)
-                    lineTo(0f, 0f)
-                    lineTo(0.20f, -0.30f)
-                    moveTo(0f, 0f)
-                    lineTo(0f, 0.38f)
-                    moveTo(-0.10f, 0.26f)
-                    lineTo(0.10f, 0.26f)
-                },
-            )
+            3 -> { // horca
+                // One stroke per contour, since lengths and partial traces measure only the first.
+                strokes.add(
+                    Path().apply {
+                        moveTo(-0.20f, -0.30f)
+                        lineTo(0f, 0f)
+                        lineTo(0.20f, -0.30f)
+                    },
+                )
+                strokes.add(
+                    Path().apply {
+                        moveTo(0f, 0f)
+                        lineTo(0f, 0.38f)
+                    },
+                )
+                strokes.add(
+                    Path().apply {
+                        moveTo(-0.10f, 0.26f)
+                        lineTo(0.10f, 0.26f)
+                    },
+                )
+            }
             else -> { // ojo
                 strokes.add(
                     Path().apply {

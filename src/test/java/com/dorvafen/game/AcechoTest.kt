@@ -142,6 +142,17 @@ class AcechoTest {
     }
 
     @Test
+    fun siNoPuedeSeguirEnSegundoPlanoNoVuelveAArrancar() {
+        shadowOf(app).grantPermissions(*DemonExchange.PERMISSIONS)
+        val control = Robolectric.buildService(HauntService::class.java).create()
+        shadowOf(control.get()).setThrowInStartForeground(IllegalStateException())
+        control.startCommand(0, 1)
+        shadowOf(app).clearStartedServices()
+        control.destroy()
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
     fun llegadaYSalidaVibranDistintoSalvoEnSilencio() {
         app.store.summon()
         val llegada = vibrador.pattern
