@@ -69,7 +69,7 @@ class DemonExchange(private val context: Context, private val store: DemonStore)
     private val seen = HashMap<String, Seen>()
     private val main = Handler(Looper.getMainLooper())
     private val worker = Executors.newSingleThreadExecutor()
-    private val advertiseCallback = DemonExchangeAdvertiseCallbackClosure()
+    private val advertiseCallback = AdvertiseFailureLogger()
     private var server: BluetoothServerSocket? = null
     /** Una entrega a la vez. */
     private var giving = false

@@ -640,7 +640,7 @@ private fun Possessed(app: FallenApp, carried: DemonStore.Carried) {
         flash.snapTo(1f)
         // Launched separately so the flash fades while the burn runs; awaiting it here would delay
         // the burn.
-        launch(block = UiPossessedClosure1x1x2(flash))
+        launch(block = FadeOutFlash(flash))
         burn.animateTo(1f, tween(4500, easing = LinearEasing))
     }
 

@@ -4,7 +4,7 @@ import android.bluetooth.le.AdvertiseCallback
 import android.util.Log
 
 /** Registra los fallos al iniciar el anuncio BLE. */
-class DemonExchangeAdvertiseCallbackClosure internal constructor() : AdvertiseCallback() {
+class AdvertiseFailureLogger internal constructor() : AdvertiseCallback() {
     /**
      * Only logs the error code; the exchange is not retried here.
      */

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 
 /** Apaga el destello: lleva [flash] a 0 en 900 ms. */
-internal class UiPossessedClosure1x1x2(
+internal class FadeOutFlash(
     private val flash: Animatable<Float, AnimationVector1D>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
