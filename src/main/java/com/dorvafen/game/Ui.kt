@@ -106,26 +106,6 @@ private val Ember = Color(0xFFFF5A2A)
 private val Bone = Color(0xFFE6DCD2)
 private val Ash = Color(0xFF8A7F7A)
 
-private fun statusOf(status: State<DemonExchange.Status>) = status.value
-
-private fun nearbyOf(nearby: State<DemonExchange.Nearby>) = nearby.value
-
-private fun carriedOf(carried: State<DemonStore.Carried?>) = carried.value
-
-private fun traceOf(trace: State<Trace?>) = trace.value
-
-/**
- * A read of value through these helpers during composition still subscribes the caller to later
- * changes.
- */
-private fun screenOf(screen: MutableState<Screen>): Screen = screen.value
-private fun setScreen(screen: MutableState<Screen>, value: Screen) { screen.value = value }
-
-private fun setLeaving(leaving: MutableState<Demon?>, demon: Demon?) { leaving.value = demon }
-private fun leavingOf(leaving: MutableState<Demon?>) = leaving.value
-private fun previousOf(previous: MutableState<Demon?>) = previous.value
-private fun setPrevious(previous: MutableState<Demon?>, demon: Demon?) { previous.value = demon }
-
 /**
  * Order matters here: the intro flag and the switch to the game screen are set before any
  * permission request, which only runs while the status is NO_PERMISSION.
@@ -137,9 +117,9 @@ private fun onIntroContinue(
     status: State<DemonExchange.Status>,
 ) {
     app.settings.introSeen = true
-    setScreen(screen, Screen.GAME)
+    screen.value = Screen.GAME
     // Request the permissions right after the intro, only if they aren't granted already.
-    if (statusOf(status) == DemonExchange.Status.NO_PERMISSION) {
+    if (status.value == DemonExchange.Status.NO_PERMISSION) {
         onRequestPermissions()
     }
 }
@@ -168,21 +148,21 @@ fun Game(app: FallenApp, onRequestPermissions: () -> Unit) {
     val previous = remember { mutableStateOf<Demon?>(null) }
     val leaving = remember { mutableStateOf<Demon?>(null) }
 
-    val current = carriedOf(carried)
+    val current = carried.value
     // Cuando el demonio se va, sus cenizas arden una vez.
-    if (current == null && previousOf(previous) != null) setLeaving(leaving, previousOf(previous))
-    setPrevious(previous, current?.demon)
+    if (current == null && previous.value != null) leaving.value = previous.value
+    previous.value = current?.demon
 
     Box(Modifier.fillMaxSize().background(Void)) {
         Fog(current?.demon?.color?.let { Color(it) })
-        when (screenOf(screen)) {
+        when (screen.value) {
             Screen.INTRO -> Intro { onIntroContinue(app, onRequestPermissions, screen, status) }
             Screen.SETTINGS -> {
-                BackHandler { setScreen(screen, Screen.GAME) }
+                BackHandler { screen.value = Screen.GAME }
                 SettingsScreen(
                     app,
-                    onHowTo = { setScreen(screen, Screen.INTRO) },
-                    onBack = { setScreen(screen, Screen.GAME) },
+                    onHowTo = { screen.value = Screen.INTRO },
+                    onBack = { screen.value = Screen.GAME },
                 )
             }
             Screen.GAME -> Column(
@@ -191,17 +171,17 @@ fun Game(app: FallenApp, onRequestPermissions: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Box(Modifier.weight(1f)) {
-                    val gone = leavingOf(leaving)
+                    val gone = leaving.value
                     when {
                         current != null -> Possessed(app, current)
-                        gone != null -> Ashes(gone) { setLeaving(leaving, null) }
+                        gone != null -> Ashes(gone) { leaving.value = null }
                         else -> Free(
-                            nearbyOf(nearby), traceOf(trace),
-                            searching = statusOf(status) == DemonExchange.Status.SEARCHING,
+                            nearby.value, trace.value,
+                            searching = status.value == DemonExchange.Status.SEARCHING,
                         )
                     }
                 }
-                when (statusOf(status)) {
+                when (status.value) {
                     DemonExchange.Status.NO_PERMISSION ->
                         BloodButton(stringResource(R.string.grant_permissions), onClick = onRequestPermissions)
                     DemonExchange.Status.BLUETOOTH_OFF -> BloodButton(stringResource(R.string.enable_bluetooth)) {
@@ -215,7 +195,7 @@ fun Game(app: FallenApp, onRequestPermissions: () -> Unit) {
                     else -> Unit
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    BloodButton(stringResource(R.string.settings)) { setScreen(screen, Screen.SETTINGS) }
+                    BloodButton(stringResource(R.string.settings)) { screen.value = Screen.SETTINGS }
                     if (current == null) BloodButton(stringResource(R.string.summon_debug)) { app.store.summon() }
                 }
             }
