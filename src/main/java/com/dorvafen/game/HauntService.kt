@@ -117,7 +117,7 @@ class HauntService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        var serviceType =
+        val serviceType =
             if (DemonExchange.NEEDS_LOCATION) {
                 // Con localización si el intercambio la necesita.
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or

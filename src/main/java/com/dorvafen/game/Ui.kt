@@ -709,7 +709,7 @@ private fun Possessed(app: FallenApp, carried: DemonStore.Carried) {
             LeaveMessage(app, carried)
         }
 
-        // El flash de arrival: un fogonazo sobre todo.
+        // El flash de la llegada: un fogonazo sobre todo.
         if (flash.value > 0f) {
             Box(
                 Modifier.fillMaxSize().background(Color(0xFFFFE6DC).copy(alpha = flash.value))
